@@ -209,6 +209,7 @@ public class MDS3DComposite extends Composite {
 						 .equalWidth(true)
 						 .extendedMargins(0, 20, 0, 300)
 						 .applyTo(View3DControl);
+		chart = Oblique3DChart.create(View3DControl);
 		
 	}
 	
@@ -436,6 +437,7 @@ public class MDS3DComposite extends Composite {
 	 *            Round to display.
 	 */
 	private void displayRound(int round) {
+		Oblique3DChart.draw(chart, roundsMDS, round, expertNames, messages.collective);
 		modifyChartButtonsStatus(round);
 		modifyChartTitle(round);
 	}

@@ -122,6 +122,7 @@ public class PCA3DComposite extends Composite {
 		// The wide right and bottom extended margins reserve space inside the grab-all area; the
 		// composite holds no children of its own here.
 		GridLayoutFactory.swtDefaults().numColumns(20).equalWidth(true).extendedMargins(0, 20, 0, 300).applyTo(View3DControl);
+		chart = Oblique3DChart.create(View3DControl);
 	}
 	
 	private void createButtons() {
@@ -229,6 +230,7 @@ public class PCA3DComposite extends Composite {
 	}
 
 	private void displayRound(int round) {
+		Oblique3DChart.draw(chart, roundsPCA, round, expertNames, messages.collective);
 		modifyChartButtonsStatus(round);
 		modifyChartTitle(round);
 	}

@@ -99,7 +99,7 @@ public class ReportComposite extends Composite {
 	 * Evaluates the simulation information snippet and splits its comma separated result.
 	 */
 	private String[] setSimulationInfo() {
-		Snippet simulationInfo = aseService.getSnippets().get("C:\\Users\\sampleuser\\workspaces\\workspace_brilato\\scripts\\snippets\\Get simulation information.script");
+		Snippet simulationInfo = aseService.getSnippets().get(new java.io.File(org.eclipse.core.runtime.Platform.getInstanceLocation().getURL().getFile(), "scripts/snippets/Get simulation information.script").getAbsolutePath());
 		String[] info = ((String) aseService.eval(simulationInfo).getResult()).split(",");
 		return info;
 	}

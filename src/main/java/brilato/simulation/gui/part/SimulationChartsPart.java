@@ -1,5 +1,7 @@
 package brilato.simulation.gui.part;
 
+import brilato.ase.Function;
+import brilato.ase.service.IASEService;
 import brilato.birt.service.IBIRTService;
 import brilato.simulation.service.ISimulationService;
 import brilato.structure.Structure;
@@ -8,6 +10,8 @@ import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
 import org.eclipse.core.runtime.preferences.BundleDefaultsScope;
+import org.eclipse.e4.core.di.extensions.Preference;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -27,6 +31,13 @@ public class SimulationChartsPart {
 		@Inject
 		private ISimulationService simulationService;		
 		
+		@Inject
+		private IASEService aseService;
+
+		@Inject
+		@Preference(nodePath = ResultsPart.PLUGIN_ID, value = "simulation.chart.functions")
+		private String functions;
+		
 		@PostConstruct
 	public void createControls(Composite parent) {
 		
@@ -40,7 +51,21 @@ public class SimulationChartsPart {
 	
 	
 
+	/**
+	 * Evaluates each chart function the preference names, then puts the chart it prepared on the
+	 * parent; a name no function has any more is passed over.
+	 */
 	private void createChart() {
+		for (String name : functions.split(";")) {
+			Function function = aseService.getFunctions().get(BIRT_MODULE + "/" + name);
+			if (function != null) {
+				aseService.createFragmentBuilder()
+						.putVariable("simulation", simulationService.getSelection())
+						.addLine(function.getScript())
+						.eval();
+				birtService.createCanvas(parent, SWT.NONE);
+			}
+		}
 	}
 
 	/**

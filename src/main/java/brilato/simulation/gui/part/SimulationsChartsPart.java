@@ -1,11 +1,15 @@
 package brilato.simulation.gui.part;
 
+import brilato.ase.Function;
+import brilato.ase.service.IASEService;
 import brilato.birt.service.IBIRTService;
 import brilato.simulation.service.ISimulationService;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import org.eclipse.e4.core.di.extensions.Preference;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 
@@ -25,6 +29,13 @@ public class SimulationsChartsPart {
 		@Inject
 		ISimulationService simulationService;
 		
+		@Inject
+		private IASEService aseService;
+
+		@Inject
+		@Preference(nodePath = ResultsPart.PLUGIN_ID, value = "simulations.chart.functions")
+		private String functions;
+		
 		@PostConstruct
 	public void createControls(Composite parent) {
 		
@@ -38,7 +49,21 @@ public class SimulationsChartsPart {
 	
 	
 
+	/**
+	 * Evaluates each chart function the preference names, then puts the chart it prepared on the
+	 * parent; a name no function has any more is passed over.
+	 */
 	private void createChart() {
+		for (String name : functions.split(";")) {
+			Function function = aseService.getFunctions().get(BIRT_MODULE + "/" + name);
+			if (function != null) {
+				aseService.createFragmentBuilder()
+						.putVariable("simulations", simulationService.getSimulationStack().values())
+						.addLine(function.getScript())
+						.eval();
+				birtService.createCanvas(parent, SWT.NONE);
+			}
+		}
 	}
 
 }

@@ -1,0 +1,8 @@
+package brilato.consensusmodel.definition;
+
+/**
+ * Attributes of a consensus model declaration.
+ */
+public enum EElements {
+	Information, WithFeedback
+}
