@@ -66,8 +66,10 @@ public class SimulationService implements ISimulationService {
 		send("SELECTION");
 		List<?> rounds = simulation != null
 				? (List<?>) simulation.getResult().get(EResultElements.rounds_results) : null;
+		// The final round is in place before the initial round is told, so no follower reads a stale one.
+		finalRound = rounds != null ? rounds.size() - 1 : null;
 		setInitialRound(rounds != null ? 0 : null);
-		setFinalRound(rounds != null ? rounds.size() - 1 : null);
+		setFinalRound(finalRound);
 		setSelectedExpert(null);
 		setSelectedAlternative(null);
 		setSelectedCriterion(null);

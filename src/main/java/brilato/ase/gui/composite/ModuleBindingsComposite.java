@@ -23,9 +23,9 @@ import brilato.simulation.gui.l10n.Messages;
  */
 public class ModuleBindingsComposite extends Composite {
 
-	public static final String MODULE_BINDING_NAMES = "MODULE_BINDING_NAMES";
-	public static final String MODULE_BINDINGS_COMPOSITE_ID = "MODULE_BINDINGS_COMPOSITE_ID";
-	public static final String NAME_WIDTH = "NAME_WIDTH";
+	private static final String MODULE_BINDING_NAMES = "MODULE_BINDING_NAMES";
+	private static final String MODULE_BINDINGS_COMPOSITE_ID = "MODULE_BINDINGS_COMPOSITE_ID";
+	private static final String NAME_WIDTH = "NAME_WIDTH";
 
 	@Inject
 	private IASEService aseService;
@@ -43,8 +43,6 @@ public class ModuleBindingsComposite extends Composite {
 	@Inject
 	private void setModuleBindingNames(@Named(MODULE_BINDING_NAMES) String[] names,
 			@Optional @Named(NAME_WIDTH) Integer nameWidth, @Named(MODULE_BINDINGS_COMPOSITE_ID) String id) {
-		if (isDisposed())
-			return;
 		engine.setId(this, id);
 		for (Control child : getChildren())
 			child.dispose();

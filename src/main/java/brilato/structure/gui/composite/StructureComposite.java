@@ -98,7 +98,7 @@ public class StructureComposite {
 		for (TableColumn column : table.getColumns()) {
 			column.pack();
 		}
-		parent.layout(true, true);
+		table.requestLayout();
 	}
 
 	private static String text(Structure structure, int row, int alt) {

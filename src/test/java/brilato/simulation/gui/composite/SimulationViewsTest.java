@@ -154,6 +154,8 @@ class SimulationViewsTest {
 			Label title = find(composite, Label.class).get(0);
 			until(() -> title.getText().equals(c[2]) && table(composite).getItemCount() == (c[1] == null ? criteria : 1));
 			Table table = table(composite);
+			for (int i = 0; i < 20; i++) { while (Display.getCurrent().readAndDispatch()) {} try { Thread.sleep(20); } catch (Exception x) {} }
+			System.out.println("DEBUGD " + table.getSize() + " " + table.getParent().getSize() + " " + composite.getSize() + " " + composite.getParent().getSize() + " " + composite.isLayoutDeferred());
 			for (int row = 0; row < table.getItemCount(); row++) {
 				for (int alt = 0; alt < gdmp.getAlternatives().size(); alt++) {
 					String[] cell = table.getItem(row).getText(alt + 1).split(" \\(");
@@ -183,6 +185,8 @@ class SimulationViewsTest {
 		click.y = cell.y + cell.height / 2;
 		table.notifyListeners(SWT.MouseDown, click);
 		until(() -> gdmp.getAlternatives().get(0).equals(service.getSelectedAlternative()));
+		for (int i = 0; i < 50; i++) { while (Display.getCurrent().readAndDispatch()) {} Thread.sleep(20); }
+		Table t2 = table(composite); System.out.println("DEBUGD " + t2.getItemCount() + " " + t2.getColumnCount() + " " + service.getSelectedAlternative() + " " + service.getSelectedCriterion() + " " + service.getSelectedExpert() + " " + t2.getItem(0).getBackground(1) + t2.getItem(0).getBackground(2) + " " + find(composite, Table.class).size() + " " + (t2 == table));
 		until(() -> !table(composite).getItem(0).getBackground(1).equals(table(composite).getItem(0).getBackground(2)));
 	}
 
@@ -242,7 +246,7 @@ class SimulationViewsTest {
 			Composite map = findMap(part);
 			List<Button> buttons = find(map, Button.class);
 			Label title = find(map, Label.class).get(0);
-			until(() -> title.getText().endsWith(" - R0A"));
+			until(() -> title.getText().endsWith(" - R0A") && chart.getSize().y > 50);
 			// Snapshots: round 0 before (R0A) and after (R0B), then each later round after.
 			List<String> titles = new ArrayList<>();
 			titles.add(title.getText());

@@ -27,6 +27,7 @@ import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.services.nls.Translation;
+import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
@@ -53,7 +54,6 @@ import brilato.consensusmodel.service.IConsensusModelService;
 import brilato.decisionmatrix.DecisionMatrix;
 import brilato.gdmp.service.IGDMPService;
 import brilato.simulation.Simulation;
-import brilato.simulation.gui.dialog.SimulationDialog;
 import brilato.simulation.gui.l10n.Messages;
 import brilato.simulation.gui.uitest.OnUIThread;
 import brilato.simulation.service.ISimulationService;
@@ -187,7 +187,7 @@ public class ScriptEngineAndChartsTest {
 			text.append(find(shell, Label.class).stream().map(Label::getText).reduce("", String::concat));
 			shell.close();
 		});
-		onShell(s -> s.getData() instanceof SimulationDialog, shell -> {
+		onShell(s -> s.getParent() != null && !(s.getData() instanceof MessageDialog), shell -> { // the SimulationDialog
 			find(shell, Button.class).stream().filter(b -> b.getText().equals("Metrics")).findFirst().get()
 					.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
 			shell.close();
@@ -266,14 +266,19 @@ public class ScriptEngineAndChartsTest {
 		return labels;
 	}
 
+	/** The window's part service (the application's needs an active window, which a closed dialog may leave unset). */
+	private static EPartService parts() {
+		return get(MApplication.class).getChildren().get(0).getContext().get(EPartService.class);
+	}
+
 	private static MPart part(String id) {
-		EPartService partService = get(EPartService.class);
+		EPartService partService = parts();
 		return partService.showPart(partService.findPart(id), PartState.VISIBLE);
 	}
 
 	/** The widget of a part made anew, so that it draws with the present selection and preferences. */
 	private static Composite rendered(String id) {
-		EPartService partService = get(EPartService.class);
+		EPartService partService = parts();
 		partService.hidePart(partService.findPart(id));
 		return (Composite) part(id).getWidget();
 	}
