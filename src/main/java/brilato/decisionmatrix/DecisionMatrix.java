@@ -32,9 +32,10 @@ public class DecisionMatrix extends Structure {
 
 	@Override
 	public Structure groupPreferences(int nStructures, int nAlternatives, int nCriteria, Structure[] structures) {
-		DecisionMatrix group = new DecisionMatrix(getRows(), getColumns());
-		for (int row = 0; row < getRows(); row++) {
-			for (int col = 0; col < getColumns(); col++) {
+		DecisionMatrix first = (DecisionMatrix) structures[0];
+		DecisionMatrix group = new DecisionMatrix(first.getRows(), first.getColumns());
+		for (int row = 0; row < first.getRows(); row++) {
+			for (int col = 0; col < first.getColumns(); col++) {
 				Double sum = 0d;
 				for (int s = 0; s < nStructures && sum != null; s++) {
 					Double value = (Double) structures[s].getValue(row, col);

@@ -4,7 +4,6 @@ import java.util.Map;
 
 import javax.inject.Inject;
 
-import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.swt.SWT;
@@ -43,12 +42,9 @@ public class CommandsPanelComposite extends Composite {
 		ToolItem item = new ToolItem(toolBar, SWT.PUSH);
 		item.setImage(ResourceManager.getPluginImage(pluginId, imagePath));
 		item.setToolTipText(toolTipText);
-		item.addListener(SWT.Selection, e -> {
-			ParameterizedCommand command = commandService.createCommand(commandId, parameters);
-			if (handlerService.canExecute(command)) {
-				handlerService.executeHandler(command);
-			}
-		});
+		// The handler service runs the command's handler only when it can execute.
+		item.addListener(SWT.Selection,
+				e -> handlerService.executeHandler(commandService.createCommand(commandId, parameters)));
 		layout();
 	}
 }

@@ -153,8 +153,8 @@ public class PreferencesComposite extends Composite {
 			structureDifferenceComposite.createContents();
 			Composite composite = structureDifferenceComposite.getDomainComposite();
 			addWidget(composite);
-			// e.detail carries the selected index, and -1 maps to a null selection. The service is
-			// only called when the index differs from the current one.
+			// e.detail carries the selected alternative's index and e.index the criterion's; -1 maps
+			// to a null selection. The service is only called when the index differs from the current one.
 			composite.addListener(SWT.Selection, e -> {
 					GDMP gdmp = getGDMP();
 					// indexOf gives -1 for a null or unknown selection, so a -1 detail with
@@ -168,7 +168,7 @@ public class PreferencesComposite extends Composite {
 					}
 					int oldIndexCriterion = gdmp.getCriteria().indexOf(
 							simulationService.getSelectedCriterion());
-					int newIndexCriterion = e.detail;
+					int newIndexCriterion = e.index;
 					if (oldIndexCriterion != newIndexCriterion) {
 						simulationService.setSelectedCriterion(newIndexCriterion != -1 ? gdmp
 								.getCriteria().get(newIndexCriterion) : null);

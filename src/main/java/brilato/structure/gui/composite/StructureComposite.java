@@ -20,7 +20,7 @@ import brilato.structure.Structure;
  * A decision matrix shown initial against final: one row per criterion, one column per
  * alternative, each cell the final value followed by the initial one in brackets where they
  * differ. A click on a cell fires SWT.Selection on the domain composite with the detail set to the
- * cell's alternative index (-1 for the label column).
+ * cell's alternative index (-1 for the label column) and the index to its criterion's.
  */
 public class StructureComposite {
 
@@ -30,7 +30,7 @@ public class StructureComposite {
 	private Composite domainComposite;
 	private Table table;
 
-	private Object[] elements;
+	private int criteria;
 	private int selectedAlternative = -1;
 	private int selectedCriterion = -1;
 
@@ -53,6 +53,7 @@ public class StructureComposite {
 				}
 				Event event = new Event();
 				event.detail = (column > 0 && column < table.getColumnCount()) ? column - 1 : -1;
+				event.index = table.getItemCount() == criteria ? table.indexOf(item) : selectedCriterion;
 				domainComposite.notifyListeners(SWT.Selection, event);
 			}
 		});
@@ -69,7 +70,7 @@ public class StructureComposite {
 	 *            (List&lt;String&gt;), criteria (List&lt;String&gt;)}
 	 */
 	public void setElements(Object[] elements) {
-		this.elements = elements;
+		criteria = ((List<?>) elements[3]).size();
 		table.removeAll();
 		while (table.getColumnCount() > 0) {
 			table.getColumn(0).dispose();
@@ -122,10 +123,6 @@ public class StructureComposite {
 	 * criterion's.
 	 */
 	private void mark() {
-		if (elements == null) {
-			return;
-		}
-		int criteria = ((List<?>) elements[3]).size();
 		Color column = ResourceManager.getColor(255, 236, 200);
 		Color cross = ResourceManager.getColor(255, 200, 140);
 		TableItem[] items = table.getItems();

@@ -1,5 +1,6 @@
 package brilato.simulation.gui.composite;
 
+import static brilato.simulation.gui.uitest.E4Test.context;
 import static brilato.simulation.gui.uitest.E4Test.get;
 import static brilato.simulation.gui.uitest.E4Test.waitUntil;
 import static org.junit.jupiter.api.Assertions.*;
@@ -57,6 +58,7 @@ import brilato.simulation.gui.dialog.ExportPreferencesDialog;
 import brilato.simulation.gui.l10n.Messages;
 import brilato.simulation.gui.part.provider.ESettingElement;
 import brilato.simulation.gui.part.provider.SettingFieldValueColumnLabelProvider;
+import brilato.simulation.gui.uitest.OnUIThread;
 import brilato.simulation.service.ISimulationService;
 import brilato.structure.Structure;
 import brilato.structure.ranking.AlternativeRanking;
@@ -65,7 +67,7 @@ import brilato.structure.ranking.AlternativeRanking;
  * The views over a selected simulation (issue 6), driven through the running workbench with a
  * simulation of Energy (4 experts, 3 alternatives, 2 criteria) under the feedback model.
  */
-@ExtendWith(brilato.simulation.gui.uitest.OnUIThread.class)
+@ExtendWith(OnUIThread.class)
 class SimulationViewsTest {
 
 	private static final Duration WAIT = Duration.ofSeconds(10);
@@ -154,8 +156,6 @@ class SimulationViewsTest {
 			Label title = find(composite, Label.class).get(0);
 			until(() -> title.getText().equals(c[2]) && table(composite).getItemCount() == (c[1] == null ? criteria : 1));
 			Table table = table(composite);
-			for (int i = 0; i < 20; i++) { while (Display.getCurrent().readAndDispatch()) {} try { Thread.sleep(20); } catch (Exception x) {} }
-			System.out.println("DEBUGD " + table.getSize() + " " + table.getParent().getSize() + " " + composite.getSize() + " " + composite.getParent().getSize() + " " + composite.isLayoutDeferred());
 			for (int row = 0; row < table.getItemCount(); row++) {
 				for (int alt = 0; alt < gdmp.getAlternatives().size(); alt++) {
 					String[] cell = table.getItem(row).getText(alt + 1).split(" \\(");
@@ -178,6 +178,7 @@ class SimulationViewsTest {
 			}
 		}
 		// A click on a cell of x1 selects that alternative and marks its column.
+		until(() -> table(composite).getSize().y > 0);
 		Table table = table(composite);
 		Rectangle cell = table.getItem(0).getBounds(1);
 		Event click = new Event();
@@ -185,8 +186,6 @@ class SimulationViewsTest {
 		click.y = cell.y + cell.height / 2;
 		table.notifyListeners(SWT.MouseDown, click);
 		until(() -> gdmp.getAlternatives().get(0).equals(service.getSelectedAlternative()));
-		for (int i = 0; i < 50; i++) { while (Display.getCurrent().readAndDispatch()) {} Thread.sleep(20); }
-		Table t2 = table(composite); System.out.println("DEBUGD " + t2.getItemCount() + " " + t2.getColumnCount() + " " + service.getSelectedAlternative() + " " + service.getSelectedCriterion() + " " + service.getSelectedExpert() + " " + t2.getItem(0).getBackground(1) + t2.getItem(0).getBackground(2) + " " + find(composite, Table.class).size() + " " + (t2 == table));
 		until(() -> !table(composite).getItem(0).getBackground(1).equals(table(composite).getItem(0).getBackground(2)));
 	}
 
@@ -227,7 +226,7 @@ class SimulationViewsTest {
 	@Test
 	void valueTextsOfArraysAndOfTheSolutionSet() {
 		SettingFieldValueColumnLabelProvider provider = ContextInjectionFactory
-				.make(SettingFieldValueColumnLabelProvider.class, brilato.simulation.gui.uitest.E4Test.context());
+				.make(SettingFieldValueColumnLabelProvider.class, context());
 		assertEquals("x1, x3", provider.getText(setting(EResultElements.solution_set_of_alternatives, new Integer[] { 0, 2 })));
 		assertEquals("", provider.getText(setting(EResultElements.solution_set_of_alternatives, new Integer[0])));
 		assertEquals("Ana, Ben", provider.getText(setting(EResultElements.experts, new String[] { "Ana", "Ben" })));
@@ -288,7 +287,7 @@ class SimulationViewsTest {
 		service.setSelection(simulation);
 		assertTrue(handlers.canExecute(export));
 
-		IEclipseContext context = brilato.simulation.gui.uitest.E4Test.context().createChild();
+		IEclipseContext context = context().createChild();
 		context.set(IServiceConstants.ACTIVE_SHELL, Display.getCurrent().getShells()[0]);
 		ExportPreferencesDialog dialog = ContextInjectionFactory.make(ExportPreferencesDialog.class, context);
 		Structure[] last = preferences(rounds.size() - 1, ERoundResult.pos_preferences);
