@@ -2,9 +2,10 @@ package brilato.behavior;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import brilato.simulation.WorkspaceFiles;
 
 /**
  * The values of a behavior's parameters, read from an .attitude file (lines "key=value":
@@ -17,10 +18,7 @@ public class Attitude {
 
 	public static Attitude read(File file) throws IOException {
 		Attitude attitude = new Attitude();
-		Map<String, String> lines = new LinkedHashMap<String, String>();
-		for (String line : Files.readAllLines(file.toPath()))
-			if (line.contains("=") && !line.trim().startsWith("#"))
-				lines.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+		Map<String, String> lines = WorkspaceFiles.readLines(file);
 		attitude.behaviorId = lines.remove("behavior");
 		lines.forEach((name, value) -> attitude.parameters.put(name, Double.valueOf(value)));
 		String name = file.getName();

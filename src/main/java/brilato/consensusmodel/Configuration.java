@@ -2,11 +2,11 @@ package brilato.consensusmodel;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import brilato.consensusmodel.definition.ConsensusModelRegistry;
+import brilato.simulation.WorkspaceFiles;
 
 /**
  * The values of a consensus model's variables, read from a .configuration file (lines "key=value":
@@ -19,10 +19,7 @@ public class Configuration {
 
 	public static Configuration read(File file) throws IOException {
 		Configuration configuration = new Configuration();
-		Map<String, String> lines = new LinkedHashMap<String, String>();
-		for (String line : Files.readAllLines(file.toPath()))
-			if (line.contains("=") && !line.trim().startsWith("#"))
-				lines.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+		Map<String, String> lines = WorkspaceFiles.readLines(file);
 		configuration.modelId = lines.remove("model");
 		lines.forEach((name, value) -> configuration.values.put(name, toValue(value)));
 		String name = file.getName();

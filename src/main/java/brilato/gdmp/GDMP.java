@@ -2,14 +2,13 @@ package brilato.gdmp;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import brilato.decisionmatrix.DecisionMatrix;
+import brilato.simulation.WorkspaceFiles;
 import brilato.structure.Structure;
 
 /**
@@ -26,10 +25,7 @@ public class GDMP {
 	private List<Structure> preferences = new ArrayList<Structure>();
 
 	public static GDMP read(File file) throws IOException {
-		Map<String, String> lines = new LinkedHashMap<String, String>();
-		for (String line : Files.readAllLines(file.toPath()))
-			if (line.contains("=") && !line.trim().startsWith("#"))
-				lines.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
+		Map<String, String> lines = WorkspaceFiles.readLines(file);
 		GDMP gdmp = new GDMP();
 		gdmp.file = file.getAbsolutePath();
 		gdmp.structure = lines.get("structure");

@@ -1,20 +1,15 @@
 package brilato.behavior.service;
 
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.core.services.events.IEventBroker;
 
 import brilato.behavior.Attitude;
 import brilato.behavior.definition.BehaviorRegistry;
+import brilato.simulation.WorkspaceFiles;
 
 /**
  * The behaviors declared in the plug-in, the attitudes read from the workspace's attitudes folder
@@ -22,33 +17,13 @@ import brilato.behavior.definition.BehaviorRegistry;
  */
 public class BehaviorService implements IBehaviorService {
 
-	private static final String FOLDER = "attitudes";
-	private static final String EXTENSION = ".attitude";
-
 	private final List<BehaviorRegistry> registries = BehaviorRegistry.getRegistries();
-	private final List<Attitude> attitudes = new ArrayList<>();
+	private final List<Attitude> attitudes = WorkspaceFiles.readFolder("attitudes", ".attitude", Attitude::read);
 	private String selection;
 	private Attitude attitude;
 
 	@Inject
 	private IEventBroker eventBroker;
-
-	@PostConstruct
-	private void readWorkspace() {
-		File folder = new File(new File(Platform.getInstanceLocation().getURL().getFile()), FOLDER);
-		File[] files = folder.listFiles((dir, name) -> name.endsWith(EXTENSION));
-		if (files != null) {
-			Arrays.sort(files);
-			for (File file : files) {
-				try {
-					attitudes.add(Attitude.read(file));
-				} catch (IOException e) {
-					// An unreadable file is left out of the list.
-					e.printStackTrace();
-				}
-			}
-		}
-	}
 
 	@Override
 	public List<BehaviorRegistry> getRegistries() {

@@ -1,20 +1,15 @@
 package brilato.consensusmodel.service;
 
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.core.services.events.IEventBroker;
 
 import brilato.consensusmodel.Configuration;
 import brilato.consensusmodel.definition.ConsensusModelRegistry;
+import brilato.simulation.WorkspaceFiles;
 
 /**
  * The consensus models declared in the plug-in, the configurations read from the workspace's
@@ -22,33 +17,13 @@ import brilato.consensusmodel.definition.ConsensusModelRegistry;
  */
 public class ConsensusModelService implements IConsensusModelService {
 
-	private static final String FOLDER = "configurations";
-	private static final String EXTENSION = ".configuration";
-
 	private final List<ConsensusModelRegistry> registries = ConsensusModelRegistry.getRegistries();
-	private final List<Configuration> configurations = new ArrayList<>();
+	private final List<Configuration> configurations = WorkspaceFiles.readFolder("configurations", ".configuration", Configuration::read);
 	private String selection;
 	private Configuration configuration;
 
 	@Inject
 	private IEventBroker eventBroker;
-
-	@PostConstruct
-	private void readWorkspace() {
-		File folder = new File(new File(Platform.getInstanceLocation().getURL().getFile()), FOLDER);
-		File[] files = folder.listFiles((dir, name) -> name.endsWith(EXTENSION));
-		if (files != null) {
-			Arrays.sort(files);
-			for (File file : files) {
-				try {
-					configurations.add(Configuration.read(file));
-				} catch (IOException e) {
-					// An unreadable file is left out of the list.
-					e.printStackTrace();
-				}
-			}
-		}
-	}
 
 	@Override
 	public List<ConsensusModelRegistry> getRegistries() {
