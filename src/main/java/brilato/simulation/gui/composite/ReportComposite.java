@@ -5,11 +5,13 @@ import brilato.ase.service.IASEService;
 import brilato.birt.service.IBIRTService;
 import brilato.simulation.gui.l10n.Messages;
 
+import java.io.File;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.e4.ui.di.UIEventTopic;
@@ -99,7 +101,7 @@ public class ReportComposite extends Composite {
 	 * Evaluates the simulation information snippet and splits its comma separated result.
 	 */
 	private String[] setSimulationInfo() {
-		Snippet simulationInfo = aseService.getSnippets().get(new java.io.File(org.eclipse.core.runtime.Platform.getInstanceLocation().getURL().getFile(), "scripts/snippets/Get simulation information.script").getAbsolutePath());
+		Snippet simulationInfo = aseService.getSnippets().get(new File(Platform.getInstanceLocation().getURL().getFile(), "scripts/snippets/Get simulation information.script").getAbsolutePath());
 		String[] info = ((String) aseService.eval(simulationInfo).getResult()).split(",");
 		return info;
 	}
@@ -208,6 +210,19 @@ public class ReportComposite extends Composite {
 	@Optional
 	private void subscribeTopicSimulationFinalRoundUpdated(@UIEventTopic("SIMULATIONS/SIMULATION_FINAL_ROUND") Map<String,String> event) {
 		setInput();
+	}
+	
+	/**
+	 * Subscribes the topic "SIMULATIONS/GROUP_UPDATES".
+	 * @param event
+	 */
+	@Inject
+	@Optional
+	private void subscribeTopicSimulationGroupUpdates(@UIEventTopic("SIMULATIONS/GROUP_UPDATES") Map<String,String> event) {
+		Object value = event.get("grouped");
+		// While grouped, updates are deferred; when grouping ends, refresh replays a deferred one.
+		simulationGroupUpdate = Boolean.parseBoolean((String) value);
+		refresh();
 	}
 	
 	/**

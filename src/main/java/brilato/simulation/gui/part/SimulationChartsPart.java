@@ -6,14 +6,19 @@ import brilato.birt.service.IBIRTService;
 import brilato.simulation.service.ISimulationService;
 import brilato.structure.Structure;
 
+import java.util.Map;
+
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
 import org.eclipse.core.runtime.preferences.BundleDefaultsScope;
+import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.di.extensions.Preference;
+import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * Part whose whole area is given to one chart through FillLayout.
@@ -50,6 +55,18 @@ public class SimulationChartsPart {
 	}
 	
 	
+
+	/**
+	 * Subscribes the topic "SIMULATIONS/SELECTION": the charts are drawn anew for the selection now.
+	 * @param event
+	 */
+	@Inject
+	@Optional
+	private void subscribeTopicSimulationSelectionUpdated(@UIEventTopic("SIMULATIONS/SELECTION") Map<String,String> event) {
+		for (Control chart : parent.getChildren())
+			chart.dispose();
+		createChart();
+	}
 
 	/**
 	 * Evaluates each chart function the preference names, then puts the chart it prepared on the

@@ -5,13 +5,18 @@ import brilato.ase.service.IASEService;
 import brilato.birt.service.IBIRTService;
 import brilato.simulation.service.ISimulationService;
 
+import java.util.Map;
+
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.di.extensions.Preference;
+import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 
 /**
  * Part whose whole area is given to one chart through FillLayout.
@@ -48,6 +53,19 @@ public class SimulationsChartsPart {
 	}
 	
 	
+
+	/**
+	 * Subscribes the topic "SIMULATIONS/ADDED": the charts are drawn anew for every simulation
+	 * run so far.
+	 * @param event
+	 */
+	@Inject
+	@Optional
+	private void subscribeTopicSimulationAdded(@UIEventTopic("SIMULATIONS/ADDED") Map<String,String> event) {
+		for (Control chart : parent.getChildren())
+			chart.dispose();
+		createChart();
+	}
 
 	/**
 	 * Evaluates each chart function the preference names, then puts the chart it prepared on the

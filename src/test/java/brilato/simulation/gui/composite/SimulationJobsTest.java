@@ -14,8 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -40,6 +44,7 @@ import org.eclipse.swt.widgets.Widget;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.osgi.service.event.EventHandler;
+import org.swtchart.Chart;
 
 import brilato.behavior.Attitude;
 import brilato.behavior.service.IBehaviorService;
@@ -174,6 +179,30 @@ public class SimulationJobsTest {
 		assertEquals(Integer.valueOf(rounds - 1), simulations.getInitialRound());
 		simulations.setFinalRound(0);
 		assertEquals(Integer.valueOf(0), last.getRound());
+	}
+
+	@Test
+	void reportFollowsASelectedSimulationWithFewerRoundsAndLogsNothing() {
+		Simulation fewer = simulate(gdmp("Energy"), FEEDBACK, "Feedback", "Open");
+		int rounds = rounds(simulate(gdmp("Hiring"), ADJUSTMENT, "Adjustment", null));
+		assertTrue(rounds(fewer) < rounds);
+		assertEquals(rounds, table("brilato.simulation.round.final.part").getItemCount());
+		MPart report = part("brilato.simulation.report.part");
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try {
+			// The final round's table drops its last row on the way, inside the group update.
+			simulations.setSelection(fewer);
+			assertEquals(new ArrayList<>(), logged);
+			Chart chart = Arrays.stream(((Composite) report.getWidget()).getChildren()).filter(Chart.class::isInstance)
+					.map(Chart.class::cast).findFirst().get();
+			assertEquals(IntStream.rangeClosed(1, rounds(fewer)).mapToObj(String::valueOf).collect(Collectors.toList()),
+					Arrays.asList(chart.getAxisSet().getXAxis(0).getCategorySeries()));
+		} finally {
+			Platform.removeLogListener(listener);
+			partService().hidePart(report); // the other tests here run without the report
+		}
 	}
 
 	@Test

@@ -95,18 +95,29 @@ public class ScriptEngineAndChartsTest {
 	@Test
 	void chartPartsDrawTheFunctionsThePreferencesName() {
 		Simulation simulation = simulate();
-		Chart degrees = chart(rendered("brilato.simulation.chart.part"));
+		Composite simulationPart = rendered("brilato.simulation.chart.part");
+		Composite simulationsPart = rendered("brilato.simulations.chart.part");
+		Chart degrees = chart(simulationPart);
 		assertEquals(DEGREES, degrees.getTitle().getText());
 		double[] values = degrees.getSeriesSet().getSeries()[0].getYSeries();
 		assertEquals(rounds(simulation), values.length);
 		assertEquals((Double) simulation.getResult().get(EResultElements.consensus_degree_achieved), values[values.length - 1], 1e-9);
 
-		Chart rounds = chart(rendered("brilato.simulations.chart.part"));
+		Chart rounds = chart(simulationsPart);
 		assertEquals(ROUNDS, rounds.getTitle().getText());
 		values = rounds.getSeriesSet().getSeries()[0].getYSeries();
 		assertEquals(simulations.getSimulationStack().size(), values.length);
 		assertEquals(((Number) simulation.getResult().get(EResultElements.number_of_rounds_required)).doubleValue(),
 				values[values.length - 1]);
+
+		// A second simulation (selected by Simulate), then a change of selection, reach both parts as they stand.
+		for (Simulation selected : Arrays.asList(simulate("Hiring"), simulation)) {
+			simulations.setSelection(selected);
+			values = chart(simulationPart).getSeriesSet().getSeries()[0].getYSeries();
+			assertEquals((Double) selected.getResult().get(EResultElements.consensus_degree_achieved), values[values.length - 1], 1e-9);
+		}
+		assertEquals(1, charts(simulationPart).size());
+		assertEquals(simulations.getSimulationStack().size(), chart(simulationsPart).getSeriesSet().getSeries()[0].getYSeries().length);
 
 		// A function of the other part draws nothing here.
 		preferences.put("simulation.chart.functions", ROUNDS);
@@ -239,11 +250,15 @@ public class ScriptEngineAndChartsTest {
 
 	// ---- helpers
 
-	/** Simulates Energy with the Adjustment model and configuration; the simulation is selected. */
 	private Simulation simulate() {
+		return simulate("Energy");
+	}
+
+	/** Simulates the problem with the Adjustment model and configuration; the simulation is selected. */
+	private Simulation simulate(String problem) {
 		IGDMPService gdmps = get(IGDMPService.class);
 		IConsensusModelService models = get(IConsensusModelService.class);
-		gdmps.setSelection(gdmps.getGDMPs().stream().filter(g -> g.getSimpleName().equals("Energy")).findFirst().get());
+		gdmps.setSelection(gdmps.getGDMPs().stream().filter(g -> g.getSimpleName().equals(problem)).findFirst().get());
 		models.setSelection("Adjustment model");
 		models.setConfiguration(models.getConfigurations().stream().filter(c -> c.getSimpleName().equals("Adjustment"))
 				.findFirst().get());
