@@ -70,10 +70,13 @@ public class PreferencesAddon {
         if(!loadingWorkspace) {
             String key = "module.bindings";
             String value = getPreferencesValue(key);
-            // A missing or empty value is replaced by the bundle default, which may itself be
-            // null.
+            // A missing or empty value is replaced by the bundle default; without a default it is
+            // left as it is, since the node takes no null value.
             if (value == null || value.isEmpty()) {
-                putPreference(key, getPreferencesDefaultValue(key));
+                String defaultValue = getPreferencesDefaultValue(key);
+                if (defaultValue != null) {
+                    putPreference(key, defaultValue);
+                }
             } else {
                 List<String> moduleBindings = Arrays.asList(value != null ? value.split(";") : new String[0]);
                 // Keeps only the names the service still knows, sorted, so "b;a;zz" with known

@@ -21,7 +21,6 @@ import org.eclipse.e4.core.services.nls.Translation;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -63,7 +62,7 @@ public class Simulate {
 	    logger.info(messages.command_executed, ID);
 		// The wait cursor stays until the command returns, because the simulation runs on this
 		// thread.
-		shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+		shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 		Simulation simulation = null;
 		boolean outMemory = false;
 		boolean noFeasible = false;
@@ -78,7 +77,7 @@ public class Simulate {
                 outMemory = true;
             }
 		}
-        shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+        shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		if (simulation != null) {
 			String title = messages.simulation_done;
 			String message = MessageFormat.format(messages.simulation_x_done, date(simulation.getTimeStamp()));

@@ -129,13 +129,13 @@ public class GDMPStackElement extends StackElement {
 	 */
 	private boolean notMissingValues() {
 		GDMP gdmp = gdmpService.getSelection();
-		// Groups every expert's preference structure into one collective structure, using the
-		// first preference as the receiver; needs at least one preference.
-		Structure collective = gdmp.getPreference(0, 0)
-				.groupPreferences(
-						gdmp.getExperts().size(), gdmp.getAlternatives().size(), gdmp.getCriteria().size(),
-						gdmp.getPreferences().toArray(new Structure[gdmp.getPreferences().size()]));
 		try {
+			// Groups every expert's preference structure into one collective structure, using the
+			// first preference as the receiver; needs at least one preference.
+			Structure collective = gdmp.getPreference(0, 0)
+					.groupPreferences(
+							gdmp.getExperts().size(), gdmp.getAlternatives().size(), gdmp.getCriteria().size(),
+							gdmp.getPreferences().toArray(new Structure[gdmp.getPreferences().size()]));
 			// The matrix size passed as row and col comes from the collective preferences; an
 			// empty first row makes col 0, and zero rows makes the index throw, which ends as
 			// false.
@@ -148,8 +148,9 @@ public class GDMPStackElement extends StackElement {
 					.eval()
 					.getResult();
 		} catch (Exception e) {
-			// Any failure of grouping-time evaluation counts as having missing values, so the
-			// status turns invalid rather than propagating.
+			// Any failure of the grouping or of the evaluation, as with a GDMP without
+			// preferences, counts as having missing values, so the status turns invalid rather
+			// than propagating.
 			return false;
 		}
 	}

@@ -87,9 +87,11 @@ public class MDSComposite extends Composite{
 	
 	private boolean needRefresh = true;
 	
-	private static int highlightX;
-	private static int highlightY;
-	private static boolean highlight;
+	private int highlightX;
+	private int highlightY;
+	private boolean highlight;
+	/** The plot area's listeners are added with the first round drawn, and only then. */
+	private boolean plotAreaListenersAdded;
 	
 	/* ===========================================================
 	 * Injected dependencies
@@ -304,10 +306,13 @@ public class MDSComposite extends Composite{
 				series.setYSeries(ySeries);
 			}
 	        
-			// These listeners are added each time a round is displayed, so after n displays the
-			// plot area holds n copies of each; zoom steps and labels are then applied once per
-			// copy.
+			// The listeners read the series and highlight of the round shown, so one set of them
+			// serves every round.
 			final Composite plotArea = chart.getPlotArea();
+			if (plotAreaListenersAdded) {
+				return;
+			}
+			plotAreaListenersAdded = true;
 	        
 	        plotArea.addMouseWheelListener(new MouseWheelListener() {
 				public void mouseScrolled(MouseEvent e) {
@@ -359,8 +364,7 @@ public class MDSComposite extends Composite{
 					plotArea.setToolTipText(expert);
 					
 					
-					// The nearest dot is stored in static fields shared by every instance, so two
-					// open charts overwrite each other's highlight.
+					// The nearest dot is kept per chart, for its own paint listener.
 					highlightX = xAxis.getPixelCoordinate(closestX);
 					highlightY = yAxis.getPixelCoordinate(closestY);
 					highlight = true;

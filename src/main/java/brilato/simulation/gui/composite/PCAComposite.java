@@ -77,9 +77,11 @@ public class PCAComposite extends Composite {
 	private String perspective;
 	private boolean active = true;
 	private boolean needRefresh = true;
-	private static int highlightX;
-	private static int highlightY;
-	private static boolean highlight;
+	private int highlightX;
+	private int highlightY;
+	private boolean highlight;
+	/** The plot area's listeners are added with the first round drawn, and only then. */
+	private boolean plotAreaListenersAdded;
 
 	@Inject
 	private EModelService modelService;
@@ -305,8 +307,13 @@ public class PCAComposite extends Composite {
 
 			}
 
-			// zoom with the mouse wheel and highlight of the dot closest to the pointer
+			// zoom with the mouse wheel and highlight of the dot closest to the pointer; the
+			// listeners read the round shown, so one set of them serves every round
 			final Composite plotArea = chart.getPlotArea();
+			if (plotAreaListenersAdded) {
+				return;
+			}
+			plotAreaListenersAdded = true;
 			
 			plotArea.addMouseWheelListener(new MouseWheelListener() {
 				

@@ -109,9 +109,9 @@ public class ReportComposite extends Composite {
 	private void createChart(String[] info) {
 		String iRound = info[2];
 		String fRound = info[3];
-		// No chart while the initial round is unset. chartCreated stays false, so a later setInput
-		// tries to create it again.
-		if (!iRound.equals(NULL)) {
+		// No chart without an interval. chartCreated stays false, so a later setInput tries to
+		// create it again.
+		if (validInterval(iRound, fRound)) {
 			String[] intervalRounds = createIntervalRounds(iRound, fRound);
 
 			birtService.createAreaChart(messages.consistency_evolution, messages.round_x, messages.consistency, intervalRounds, createMockDataset(intervalRounds.length));
@@ -132,11 +132,19 @@ public class ReportComposite extends Composite {
 	}
 
 	/**
+	 * True when both rounds are set and the initial round is not after the final round, as a user
+	 * may pick them in the two round tables.
+	 */
+	private boolean validInterval(String iRound, String fRound) {
+		return !iRound.equals(NULL) && !fRound.equals(NULL) && Integer.parseInt(iRound) <= Integer.parseInt(fRound);
+	}
+
+	/**
 	 * Builds the one-based labels of the rounds between the given zero-based rounds, both included.
 	 */
 	private String[] createIntervalRounds(String iRound, String fRound) {
-		// Both rounds must be numeric, and fRound must not be below iRound. Otherwise the array
-		// size is zero or negative. For example, "2" and "4" give the labels "3", "4", "5".
+		// Both rounds must be numeric, and fRound must not be below iRound (validInterval). For
+		// example, "2" and "4" give the labels "3", "4", "5".
 		int iRound_i = Integer.parseInt(iRound);
 		int fRound_i = Integer.parseInt(fRound);
 		String[] interval = new String[(fRound_i-iRound_i)+1];
@@ -167,7 +175,8 @@ public class ReportComposite extends Composite {
 	private void updateChart(String[] info) {
 		String iRound = info[2];
 		String fRound = info[3];
-		if (!iRound.equals(NULL)) {
+		// Without an interval the chart keeps the one it shows.
+		if (validInterval(iRound, fRound)) {
 			String[] intervalRounds = createIntervalRounds(iRound, fRound);
 			birtService.updateDataset(intervalRounds, createMockDataset(intervalRounds.length), parent);
 		}

@@ -111,8 +111,10 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 	}
 	
 	private void styleDialog() {		
-		// engine is optional, so this line needs a styling engine in the context.
-		engine.setClassname(getShell(), DIALOG_CLASS_SHELL);
+		// engine is optional: without a styling engine in the context the shell keeps its style.
+		if (engine != null) {
+			engine.setClassname(getShell(), DIALOG_CLASS_SHELL);
+		}
 		getShell().setText(messages.export_preferences);	
 		
 		setTitleImage(ResourceManager.getPluginImage(PLUGIN_ID, icons.export_preferences_dialog));
@@ -248,14 +250,16 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 	private void saveToFile(String fileName, StringBuilder content) {
 		
 		try {
-			// The file is written as UTF-8; an unopenable path is only printed to the error stream
-			// and the dialog stays open.
+			// The file is written as UTF-8; an unopenable path is shown as the dialog's error
+			// message, and the dialog stays open.
 			PrintWriter writer = new PrintWriter(fileName, "UTF-8");
 		    // println adds one more line separator after the last record.
 		    writer.println(content.toString());
 		    writer.close();
+		    setErrorMessage(null);
 		} catch (FileNotFoundException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			setErrorMessage(e.getLocalizedMessage());
 		}
 	}
 
@@ -274,7 +278,9 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 	
 	private void writeFinalPreferences(String fileName, Structure[] preferences) {
 		
-		GDMP gdmp = gdmpService.getSelection();
+		// The names and sizes are those of the simulation's own problem, which the problem
+		// selected now need not be.
+		GDMP gdmp = simulationService.getSelection().getGDMP();
 		int numExperts = gdmp.getExperts().size();
 		int numAlternatives = gdmp.getAlternatives().size();
 		int numCriteria = gdmp.getCriteria().size();

@@ -423,9 +423,9 @@ public class SimulationPreferencesDialog extends TitleAreaDialog {
 	}
 	
 	/**
-	 * Clearing the node makes later reads fall back to the defaults. The selection, however, is
-	 * restored from currentValues, which still holds the values injected earlier, so the lists may
-	 * not show the new defaults.
+	 * Clearing the node makes later reads fall back to the defaults. Each removed key fires a change
+	 * that injects the preference setters above again, so currentValues holds the defaults when
+	 * the selection is restored from it.
 	 */
 	private void restoreDefaults() {
 		try {

@@ -113,7 +113,10 @@ public class GDMPPart {
 			}
 		}
 		
-		preferences.put("module.bindings", moduleBindings);
+		// The node takes no null value: without bindings the stored preference is left as it is.
+		if (moduleBindings != null) {
+			preferences.put("module.bindings", moduleBindings);
+		}
 	}
 
 	private String getStructureModuleBinding() {
@@ -242,7 +245,9 @@ public class GDMPPart {
 			}
 		}
 		
-		preferences.put("module.bindings", moduleBindings);
+		if (moduleBindings != null) {
+			preferences.put("module.bindings", moduleBindings);
+		}
 	}
 	
 	private void createPreferencesPanels() {

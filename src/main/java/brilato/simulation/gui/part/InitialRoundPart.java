@@ -21,7 +21,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -99,10 +98,10 @@ public class InitialRoundPart {
 		// round back to the service.
 		viewer.addSelectionChangedListener(e -> {
 			Shell shell = ((TableViewer)e.getSource()).getTable().getShell();
-			// A new cursor is created on every change and none is disposed here.
-			shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+			// The display's shared cursors: nothing is created on a change, so nothing to dispose.
+			shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 			selectInitialRound();
-			shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW));
+			shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
 		});
 	}
 	

@@ -24,7 +24,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
@@ -104,10 +103,10 @@ public class SimulationsPart {
 		viewer.addSelectionChangedListener(event -> {
 			TableViewer viewer = (TableViewer) event.getSource();
 			Shell shell = viewer.getTable().getShell();
-			// A new Cursor is created on each change and none is disposed here.
-			shell.setCursor( new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT) );
+			// The display's shared cursors: nothing is created on a change, so nothing to dispose.
+			shell.setCursor( shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT) );
 			selectSimulation();
-			shell.setCursor( new Cursor(shell.getDisplay(), SWT.CURSOR_ARROW) );
+			shell.setCursor( shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW) );
 		});
 	}
 	

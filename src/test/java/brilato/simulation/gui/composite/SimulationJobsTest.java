@@ -31,6 +31,7 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -89,6 +90,14 @@ public class SimulationJobsTest {
 		click(table("brilato.workspace.problems.part"), "Incomplete");
 		assertEquals("Incomplete", selection(stack.get(0)));
 		assertEquals(m.gdmp_contains_missing_values, message(stack.get(0)));
+		// A problem without preferences counts as one with missing values.
+		gdmps.setSelection(new GDMP() {
+			@Override
+			public String getSimpleName() {
+				return "Empty";
+			}
+		});
+		assertEquals(1, stack.get(0).getStatus());
 		click(table("brilato.workspace.problems.part"), "Energy");
 		click(table("brilato.workspace.consensusmodels.part"), ADJUSTMENT);
 		assertSame(gdmp("Energy"), gdmps.getSelection());
@@ -157,8 +166,10 @@ public class SimulationJobsTest {
 
 		simulations.setSelection(feedback);
 		assertSame(feedback, table.getSelection()[0].getData());
+		Cursor cursor = table.getShell().getCursor();
 		click(table, table.getItem(0).getText());
 		assertSame(adjustment, simulations.getSelection());
+		assertSame(cursor, table.getShell().getCursor(), "a change makes no new cursor");
 	}
 
 	@Test
@@ -177,8 +188,10 @@ public class SimulationJobsTest {
 
 		click(initialTable, initialTable.getItem(0).getText());
 		assertEquals(Integer.valueOf(rounds - 1), simulations.getInitialRound());
+		Cursor cursor = initialTable.getShell().getCursor();
 		simulations.setFinalRound(0);
 		assertEquals(Integer.valueOf(0), last.getRound());
+		assertSame(cursor, initialTable.getShell().getCursor(), "a change makes no new cursor");
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.e4.ui.services.IStylingEngine;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
 import org.eclipse.swt.SWT;
@@ -43,7 +44,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.swtchart.Chart;
+import org.swtchart.IAxis;
 import org.swtchart.ISeries;
+import org.swtchart.Range;
 
 import brilato.ase.service.IASEService;
 import brilato.behavior.service.IBehaviorService;
@@ -267,6 +270,18 @@ class SimulationViewsTest {
 				assertEquals(points[0][0] + points[2][0] * Math.sqrt(0.125), first.getXSeries()[0], 1e-9, id);
 				assertEquals(points[1][0] + points[2][0] * Math.sqrt(0.125), first.getYSeries()[0], 1e-9, id);
 			}
+			if (!id.endsWith("3d")) {
+				// One wheel notch zooms in one step, however many rounds were shown.
+				IAxis x = chart.getAxisSet().getXAxis(0);
+				Range range = x.getRange();
+				Event wheel = new Event();
+				wheel.count = 1;
+				chart.getPlotArea().notifyListeners(SWT.MouseWheel, wheel);
+				Range wheeled = x.getRange();
+				x.setRange(range);
+				x.zoomIn();
+				assertEquals(x.getRange().upper, wheeled.upper, 1e-9, id);
+			}
 			buttons.get(0).notifyListeners(SWT.Selection, new Event());
 			assertTrue(title.getText().endsWith(" - R0A"), id);
 			File jpeg = File.createTempFile(id, ".jpg");
@@ -289,13 +304,20 @@ class SimulationViewsTest {
 
 		IEclipseContext context = context().createChild();
 		context.set(IServiceConstants.ACTIVE_SHELL, Display.getCurrent().getShells()[0]);
+		context.set(IStylingEngine.class, null); // its engine is optional
 		ExportPreferencesDialog dialog = ContextInjectionFactory.make(ExportPreferencesDialog.class, context);
+		dialog.create();
+		assertEquals(((Messages) field(dialog, "messages")).export_preferences, dialog.getShell().getText());
+		dialog.close();
 		Structure[] last = preferences(rounds.size() - 1, ERoundResult.pos_preferences);
-		// Initial: one 1 x alternatives structure per expert and criterion; final: one per expert.
-		Object[][] layouts = { { "writeInitialPreferences", gdmp.getPreferences().toArray(new Structure[0]), "0.3" },
+		// Initial: one 1 x alternatives structure per expert and criterion; final: one per expert,
+		// named after the simulation's problem whichever problem is selected.
+		IGDMPService gdmps = get(IGDMPService.class);
+		Object[][] layouts = { { "writeInitialPreferences", gdmp.getPreferences().toArray(new Structure[0]), "0.3", gdmp },
 				{ "writeFinalPreferences", simulation.getResult().get(EResultElements.preferences),
-						String.valueOf(last[1].getValue(1, 2)) } };
+						String.valueOf(last[1].getValue(1, 2)), gdmps.getGDMPs().stream().filter(g -> g != gdmp).findFirst().get() } };
 		for (Object[] layout : layouts) {
+			gdmps.setSelection((GDMP) layout[3]);
 			File file = File.createTempFile("export", ".txt");
 			Method write = ExportPreferencesDialog.class.getDeclaredMethod((String) layout[0], String.class, Structure[].class);
 			write.setAccessible(true);

@@ -21,6 +21,7 @@ import java.util.function.Predicate;
 import javax.inject.Inject;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.preferences.BundleDefaultsScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.e4.core.commands.ECommandService;
@@ -31,6 +32,7 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
+import org.eclipse.equinox.log.SynchronousLogListener;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
@@ -42,6 +44,10 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.service.log.LogLevel;
+import org.osgi.service.log.LogReaderService;
 import org.swtchart.Chart;
 
 import brilato.ase.FragmentBuilder;
@@ -90,6 +96,12 @@ public class ScriptEngineAndChartsTest {
 		simulations.setInitialRound(1);
 		waitUntil(() -> Arrays.equals(labels(2, rounds), chart(report).getAxisSet().getXAxis(0).getCategorySeries()),
 				Duration.ofSeconds(5));
+		// A cleared final round, or one before the initial round, leaves the chart as it is.
+		assertEquals(new ArrayList<>(), logged(() -> {
+			simulations.setFinalRound(null);
+			simulations.setFinalRound(0);
+		}));
+		assertTrue(Arrays.equals(labels(2, rounds), chart(report).getAxisSet().getXAxis(0).getCategorySeries()));
 	}
 
 	@Test
@@ -174,6 +186,13 @@ public class ScriptEngineAndChartsTest {
 		gdmp.getContext().modify("MODULE_BINDING_NAMES", new String[] { "consistency", "Lost" });
 		assertEquals(Arrays.asList("consistency", "consistency.js", "Lost",
 				ContextInjectionFactory.make(Texts.class, context()).messages.not_supported), texts(bindings));
+
+		// Without a default for the structure's bindings the part is made anew and follows a new simulation.
+		assertEquals(new ArrayList<>(), loggedWithoutDefault("decisionmatrix.module.bindings", () -> {
+			Composite part = rendered(GDMPPart.ID);
+			simulate("Hiring");
+			assertEquals(new ArrayList<>(), texts(find(part, ModuleBindingsComposite.class).get(0)));
+		}));
 	}
 
 	@Test
@@ -246,6 +265,10 @@ public class ScriptEngineAndChartsTest {
 		assertEquals("Cost metric;Quality metric;consistency", preferences.get("module.bindings", null));
 		preferences.put("module.bindings", "");
 		assertEquals("Cost metric;Minimum cost metric;Quality metric;consistency", preferences.get("module.bindings", null));
+		// Without a bundle default an emptied value stays empty.
+		assertEquals(new ArrayList<>(), loggedWithoutDefault("module.bindings", () -> preferences.put("module.bindings", "")));
+		assertEquals("", preferences.get("module.bindings", null));
+		preferences.remove("module.bindings");
 	}
 
 	// ---- helpers
@@ -264,6 +287,36 @@ public class ScriptEngineAndChartsTest {
 				.findFirst().get());
 		return (Simulation) get(EHandlerService.class)
 				.executeHandler(get(ECommandService.class).createCommand("brilato.simulation.command.simulate", null));
+	}
+
+	/** The errors logged while code runs (a synchronous listener also hears the event broker's). */
+	private static List<String> logged(Runnable code) {
+		List<String> logged = new ArrayList<>();
+		BundleContext bundles = FrameworkUtil.getBundle(ScriptEngineAndChartsTest.class).getBundleContext();
+		LogReaderService log = bundles.getService(bundles.getServiceReference(LogReaderService.class));
+		SynchronousLogListener listener = entry -> {
+			if (entry.getLogLevel() == LogLevel.ERROR)
+				logged.add(entry.getMessage());
+		};
+		log.addLogListener(listener);
+		try {
+			code.run();
+		} finally {
+			log.removeLogListener(listener);
+		}
+		return logged;
+	}
+
+	/** The errors logged while code runs with no bundle default for this key. */
+	private static List<String> loggedWithoutDefault(String key, Runnable code) {
+		IEclipsePreferences defaults = BundleDefaultsScope.INSTANCE.getNode("brilato.simulation.gui");
+		String kept = defaults.get(key, null);
+		defaults.remove(key);
+		try {
+			return logged(code);
+		} finally {
+			defaults.put(key, kept);
+		}
 	}
 
 	private FragmentBuilder fragment(String line) {
