@@ -200,16 +200,16 @@ public class MDS3DComposite extends Composite {
 	 */
 	private void create3DView() {
 		// This area holds no widgets; its large bottom margin reserves space below the title.
-		Composite View3DControl = new Composite(this, SWT.NONE);		
+		Composite view3DControl = new Composite(this, SWT.NONE);		
 		GridDataFactory.fillDefaults()
 		   			   .grab(true, true)
-		   			   .applyTo(View3DControl);
+		   			   .applyTo(view3DControl);
 		GridLayoutFactory.swtDefaults()
 						 .numColumns(1)
 						 .equalWidth(true)
 						 .extendedMargins(0, 20, 0, 300)
-						 .applyTo(View3DControl);
-		chart = Oblique3DChart.create(View3DControl);
+						 .applyTo(view3DControl);
+		chart = Oblique3DChart.create(view3DControl);
 		
 	}
 	
@@ -502,7 +502,7 @@ public class MDS3DComposite extends Composite {
 			// Expert names and rounds must be computed before displayRound, which reads roundsMDS
 			// for the button states.
 			computeExpertNames();
-			computeRoundsPCA();
+			computeRoundsMDS();
 			displayRound(this.round);
 			needRefresh = false;
 		} else {
@@ -524,7 +524,7 @@ public class MDS3DComposite extends Composite {
 	/**
 	 * Compute rounds MDS.
 	 */
-	private void computeRoundsPCA() {
+	private void computeRoundsMDS() {
 		if (simulation != null) {
 			Map<EResultElements, Object> result = simulation.getResult();
 			// Computes one 3D MDS point set per round from the stored round results and problem

@@ -260,7 +260,7 @@ public class MDSComposite extends Composite{
 	 */
 	
     private void displayRound(final int round) {
-		clearChat();
+		clearChart();
 		setChartRoundData(round);	
 		modifyChartButtonsStatus(round);
 		modifyChartTitle(round);
@@ -270,7 +270,7 @@ public class MDSComposite extends Composite{
      * Removes every series so a round never leaves dots from the previous round on the chart; the
      * loop walks a separately fetched array, so deleting while iterating does not skip entries.
      */
-    private void clearChat() {
+    private void clearChart() {
 		if(chart != null) {
 			ISeries[] seriesCopy = chart.getSeriesSet().getSeries();
 			

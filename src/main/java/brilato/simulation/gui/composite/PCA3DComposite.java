@@ -117,12 +117,12 @@ public class PCA3DComposite extends Composite {
 	}
 
 	private void create3DView() {
-		Composite View3DControl=new Composite(this, SWT.NONE);
-		GridDataFactory.fillDefaults().grab(true, true).applyTo(View3DControl);
+		Composite view3DControl=new Composite(this, SWT.NONE);
+		GridDataFactory.fillDefaults().grab(true, true).applyTo(view3DControl);
 		// The wide right and bottom extended margins reserve space inside the grab-all area; the
 		// composite holds no children of its own here.
-		GridLayoutFactory.swtDefaults().numColumns(20).equalWidth(true).extendedMargins(0, 20, 0, 300).applyTo(View3DControl);
-		chart = Oblique3DChart.create(View3DControl);
+		GridLayoutFactory.swtDefaults().numColumns(20).equalWidth(true).extendedMargins(0, 20, 0, 300).applyTo(view3DControl);
+		chart = Oblique3DChart.create(view3DControl);
 	}
 	
 	private void createButtons() {

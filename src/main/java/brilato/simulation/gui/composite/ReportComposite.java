@@ -77,7 +77,7 @@ public class ReportComposite extends Composite {
 		
 		// The snippet result needs at least four comma-separated fields. Field 2 is the initial
 		// round and field 3 the final round, both zero-based.
-		String[] info = setSimulationInfo();
+		String[] info = getSimulationInfo();
 		createChart(info);
 	}
 
@@ -100,7 +100,7 @@ public class ReportComposite extends Composite {
 	/**
 	 * Evaluates the simulation information snippet and splits its comma separated result.
 	 */
-	private String[] setSimulationInfo() {
+	private String[] getSimulationInfo() {
 		Snippet simulationInfo = aseService.getSnippets().get(new File(Platform.getInstanceLocation().getURL().getFile(), "scripts/snippets/Get simulation information.script").getAbsolutePath());
 		String[] info = ((String) aseService.eval(simulationInfo).getResult()).split(",");
 		return info;
@@ -145,11 +145,11 @@ public class ReportComposite extends Composite {
 	private String[] createIntervalRounds(String iRound, String fRound) {
 		// Both rounds must be numeric, and fRound must not be below iRound (validInterval). For
 		// example, "2" and "4" give the labels "3", "4", "5".
-		int iRound_i = Integer.parseInt(iRound);
-		int fRound_i = Integer.parseInt(fRound);
-		String[] interval = new String[(fRound_i-iRound_i)+1];
+		int initialRound = Integer.parseInt(iRound);
+		int finalRound = Integer.parseInt(fRound);
+		String[] interval = new String[(finalRound-initialRound)+1];
 		int cont = 0;
-		for (int i = iRound_i; i <= fRound_i; i++) {
+		for (int i = initialRound; i <= finalRound; i++) {
 			interval[cont] = Integer.toString(i+1);
 			cont++;
 		}
@@ -161,10 +161,10 @@ public class ReportComposite extends Composite {
 			// The chart is created once and afterwards updated in place. The simulation info is
 			// reread on every pass.
 			if (chartCreated) {
-				String[] info = setSimulationInfo();
+				String[] info = getSimulationInfo();
 				updateChart(info);
 			} else {
-				String[] info = setSimulationInfo();
+				String[] info = getSimulationInfo();
 				createChart(info);
 			}
 			needRefresh = false;

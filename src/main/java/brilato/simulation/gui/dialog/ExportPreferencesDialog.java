@@ -105,7 +105,7 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 		container = (Composite) super.createDialogArea(parent);
 		GridLayoutFactory.swtDefaults().applyTo(container);		
 		styleDialog();
-		createEpsilonGroup();
+		createExportPreferencesGroup();
 		
 		return container;
 	}
@@ -122,7 +122,7 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 		setMessage(messages.export_preferences_description, IMessageProvider.NONE);
 	}
 	
-	private void createEpsilonGroup() {
+	private void createExportPreferencesGroup() {
 		
 		Group typeExportPreferencesGroup = new Group (container, SWT.NONE);
 		typeExportPreferencesGroup.setText(messages.export_preferences);

@@ -185,7 +185,7 @@ public class SimulationDialog extends Dialog {
         problemConfigurationCanvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
         // Title
-        addTitle(problemConfigurationCanvas, messages.Problem_settings);
+        addTitle(problemConfigurationCanvas, messages.problem_settings);
 
         // Settings
         Label entry = addEntry(problemConfigurationCanvas,

@@ -242,7 +242,7 @@ public class SimulationPreferencesDialog extends TitleAreaDialog {
 	private void hookModuleBindingsSelectionListener() {
 		moduleBindingListViewer.addSelectionChangedListener(event -> {
 			getChanges().put("module.bindings", extractModuleBindingSelection());
-			analizeChanges();
+			analyzeChanges();
 			configureButtons();
 		});
 	}
@@ -250,7 +250,7 @@ public class SimulationPreferencesDialog extends TitleAreaDialog {
 	private String extractModuleBindingSelection() {
 		// Selected names are sorted and joined with ';' so the same set of items always yields the
 		// same string. For example, selecting "b" then "a" gives "a;b", which compares equal to a
-		// stored "a;b" in analizeChanges.
+		// stored "a;b" in analyzeChanges.
 		return Arrays.asList(((StructuredSelection) moduleBindingListViewer.getSelection()).toArray()).stream()
 				.map(v -> (String) v)
 				.sorted((mb1, mb2) -> mb1.compareTo(mb2))
@@ -262,7 +262,7 @@ public class SimulationPreferencesDialog extends TitleAreaDialog {
 	 * re-selecting the original items leaves nothing to apply. The keys are collected into a list
 	 * before removal because removing while streaming over the map's entry set would fail.
 	 */
-	private void analizeChanges() {
+	private void analyzeChanges() {
 		getChanges().entrySet().stream()
 		.filter(map -> getCurrentValues().containsKey(map.getKey()))
 		.filter(map -> areEquals(map.getValue(), getCurrentValues().get(map.getKey())))
@@ -301,7 +301,7 @@ public class SimulationPreferencesDialog extends TitleAreaDialog {
 	private void hookSimulationChartsSelectionListener() {
 		simulationChartsListViewer.addSelectionChangedListener(event -> {
 			getChanges().put("simulation.chart.functions", extractChartsSelection(simulationChartsListViewer));
-			analizeChanges();
+			analyzeChanges();
 			configureButtons();
 		});
 	}
@@ -320,7 +320,7 @@ public class SimulationPreferencesDialog extends TitleAreaDialog {
 	private void hookSimulationsChartsSelectionListener() {
 		simulationsChartsListViewer.addSelectionChangedListener(event -> {
 			getChanges().put("simulations.chart.functions", extractChartsSelection(simulationsChartsListViewer));
-			analizeChanges();
+			analyzeChanges();
 			configureButtons();
 		});
 	}

@@ -27,10 +27,7 @@ public class Messages {
 	public String preferences;
 	public String invalid_configuration;
 	public String problem_settings_alternatives;
-	/**
-	 * The capital letter is part of the key, so the translation source must use the same spelling.
-	 */
-	public String Problem_settings;
+	public String problem_settings;
 	public String problem_settings_number_of_experts;
 	public String problem_settings_maxround;
 	public String problem_settings_consensus_threshold;

@@ -49,7 +49,7 @@ public class GDMPPart {
 	 */
 	private static final int MODULE_BINDINGS_RIGHT_MARGIN
 		= ("linux".equals(Platform.getOS()))? 34 : 23;
-	private static final int MOUDLE_BINDINGS_TOP_MARGIN = 5;
+	private static final int MODULE_BINDINGS_TOP_MARGIN = 5;
 	
 	private Composite parent;
 	
@@ -196,7 +196,7 @@ public class GDMPPart {
 	private void createModuleBindingsComposite() {
 		Composite composite = addWidget(new Composite(leftColumn, SWT.NONE));
 		GridLayoutFactory.fillDefaults()
-			.extendedMargins(0, MODULE_BINDINGS_RIGHT_MARGIN, MOUDLE_BINDINGS_TOP_MARGIN, 0)
+			.extendedMargins(0, MODULE_BINDINGS_RIGHT_MARGIN, MODULE_BINDINGS_TOP_MARGIN, 0)
 			.applyTo(composite);
 
 		// The names must be declared modifiable here before later modify calls can update them.
@@ -228,7 +228,7 @@ public class GDMPPart {
 	 */
 	@Inject
 	@Optional
-	private void subscribeTopicConsensusModel(
+	private void subscribeTopicSimulationSelectionUpdated(
 		@EventTopic("SIMULATIONS/SELECTION")
 			Map<String, String> event) {
 		String moduleBindings = BundleDefaultsScope.INSTANCE.getNode(PLUGIN_ID)

@@ -139,10 +139,10 @@ public class SimulationsPart {
 	}
 
 	private void preserveSelection(Map<Long, Simulation> input, Simulation selection){
-		preserved = getVariableToPreserve(input, selection); 
+		preserved = getSimulationToPreserve(input, selection); 
 	}
 
-	private Simulation getVariableToPreserve(Map<Long, Simulation> input, Simulation selection){
+	private Simulation getSimulationToPreserve(Map<Long, Simulation> input, Simulation selection){
 		// Returns the map's instance for the same timestamp, not the old object, so the restored
 		// selection matches an element of the new input; null if that simulation is no longer in
 		// the stack.
