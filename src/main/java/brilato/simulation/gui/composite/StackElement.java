@@ -114,7 +114,7 @@ abstract public class StackElement extends Composite {
 		Label label = new Label(header, SWT.NONE);
 		label.setText(getLabelText());
 		// Left-aligned horizontally and centred vertically within the header cell.
-		GridDataFactory.swtDefaults().align(16384, 16777216).applyTo(label);
+		GridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).applyTo(label);
 	}
 	
 	/**
@@ -134,7 +134,7 @@ abstract public class StackElement extends Composite {
 	
 	private void createSelectionLabel() {
 		ScrolledComposite scrolledComposite = new ScrolledComposite(this, SWT.H_SCROLL);
-		GridDataFactory.swtDefaults().grab(true, true).align(4, 16777216).applyTo(scrolledComposite);
+		GridDataFactory.swtDefaults().grab(true, true).align(SWT.FILL, SWT.CENTER).applyTo(scrolledComposite);
 		GridLayoutFactory.fillDefaults().applyTo(scrolledComposite);
 		// Each resize recomputes the label's minimum size so horizontal scrolling follows the
 		// current text width.
@@ -142,7 +142,7 @@ abstract public class StackElement extends Composite {
 		
 		// The label is the scrolled content, so its size, not the grid, decides what scrolls.
 		selectionLabel = new Label(scrolledComposite, SWT.CENTER);
-		GridDataFactory.swtDefaults().grab(false, false).align(16777216, 16777216).applyTo(selectionLabel);
+		GridDataFactory.swtDefaults().grab(false, false).align(SWT.CENTER, SWT.CENTER).applyTo(selectionLabel);
 		
 		scrolledComposite.setContent(selectionLabel);
 		scrolledComposite.setExpandHorizontal(true);
@@ -164,7 +164,7 @@ abstract public class StackElement extends Composite {
 	private void createStatusBar() {		
 		statusBarComposite = new Composite(this, SWT.NONE);
 		// Fills horizontally and sticks to the bottom of its cell.
-		GridDataFactory.fillDefaults().grab(true, false).align(4, 1024).applyTo(statusBarComposite);
+		GridDataFactory.fillDefaults().grab(true, false).align(SWT.FILL, SWT.BOTTOM).applyTo(statusBarComposite);
 		GridLayoutFactory.fillDefaults().spacing(0, 0).numColumns(2).equalWidth(false).applyTo(statusBarComposite);
 		addGoItem();
 		addStatusLabel();
@@ -172,7 +172,7 @@ abstract public class StackElement extends Composite {
 	
 	private void addGoItem() {
 		ToolBar tb = new ToolBar(statusBarComposite, SWT.NONE);
-		GridDataFactory.fillDefaults().grab(false, false).align(16384, 1024).applyTo(tb);
+		GridDataFactory.fillDefaults().grab(false, false).align(SWT.LEFT, SWT.BOTTOM).applyTo(tb);
 		ToolItem goToImageItem = new ToolItem(tb, SWT.NONE);
 		goToImageItem.setImage(ResourceManager.getPluginImage(PLUGIN_ID, icons.go));
 		goToImageItem.setToolTipText(messages.go_to_viewer);
@@ -251,7 +251,7 @@ abstract public class StackElement extends Composite {
 	
 	private void addStatusLabel() {
 		statusLabel = new Label(statusBarComposite, SWT.NONE);
-		GridDataFactory.fillDefaults().grab(false, false).indent(0, 3).align(16384, 16777216).applyTo(statusLabel);
+		GridDataFactory.fillDefaults().grab(false, false).indent(0, 3).align(SWT.LEFT, SWT.CENTER).applyTo(statusLabel);
 	}
 	
 	private void styleComposite() {

@@ -126,7 +126,7 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 		
 		Group typeExportPreferencesGroup = new Group (container, SWT.NONE);
 		typeExportPreferencesGroup.setText(messages.export_preferences);
-		GridDataFactory.swtDefaults().align(4, 16777216).grab(true, false).applyTo(typeExportPreferencesGroup);
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).applyTo(typeExportPreferencesGroup);
 		GridLayoutFactory.swtDefaults().numColumns(2).applyTo(typeExportPreferencesGroup);
 		
 		// The two radio buttons share one group, so choosing one clears the other.

@@ -151,8 +151,8 @@ public class SimulationDialog extends Dialog {
                 // Fill and outline use the same insets but the outline is one pixel narrower and
                 // shorter, so its right and bottom edges stay inside the filled area; 35 is the
                 // corner arc diameter in both calls.
-                gc.fillRoundRectangle(rect.x + +7, rect.y + 2, rect.width - 14, rect.height - 13, 35, 35);
-                gc.drawRoundRectangle(rect.x + +7, rect.y + 2, rect.width - 15, rect.height - 14, 35, 35);
+                gc.fillRoundRectangle(rect.x + 7, rect.y + 2, rect.width - 14, rect.height - 13, 35, 35);
+                gc.drawRoundRectangle(rect.x + 7, rect.y + 2, rect.width - 15, rect.height - 14, 35, 35);
             }
         });
 
@@ -267,7 +267,7 @@ public class SimulationDialog extends Dialog {
         descriptionColumn.setWidth(ALTERNATIVE_DESCRIPTION_COLUMN_WIDTH);
 
         for (int i = 0; i < alternatives.length; i++) {
-            TableItem ti = new TableItem(table, 0);
+            TableItem ti = new TableItem(table, SWT.NONE);
             // Row labels are one-based, so the first alternative reads "x1"; the ids shown in the
             // solution set use the same numbering.
             ti.setText(new String[] { ALTERNATIVE_PREFIX + (i + 1), alternatives[i] });
