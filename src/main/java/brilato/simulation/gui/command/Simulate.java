@@ -103,8 +103,7 @@ public class Simulate {
      */
     private Simulation executeSimulateCommand() {
         ParameterizedCommand command = commandService.createCommand("brilato.simulation.command.simulate", null);
-        Simulation simulation = (Simulation) handlerService.executeHandler(command);
-        return simulation;
+        return (Simulation) handlerService.executeHandler(command);
     }
 
 	/**

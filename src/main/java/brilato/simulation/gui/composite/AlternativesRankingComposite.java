@@ -255,8 +255,7 @@ public class AlternativesRankingComposite extends Composite {
     private void subscribeTopicSimulationGroupUpdates(
             @UIEventTopic("SIMULATIONS/GROUP_UPDATES") Map<String, String> event) {
         // A missing or non-"true" value counts as false, which ends grouped updates.
-        Object value = event.get("grouped");
-        simulationGroupUpdate = Boolean.parseBoolean((String) value);
+        simulationGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
         refresh();
     }
 

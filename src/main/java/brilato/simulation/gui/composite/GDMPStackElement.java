@@ -109,7 +109,7 @@ public class GDMPStackElement extends StackElement {
 	private boolean aValidGDMPIsSelected() {
 		// Short-circuit order matters: notMissingValues dereferences the selection, so it must
 		// only run once a selection exists.
-		return aGDMPIsSelected() && notMissingValues() ? true : false;
+		return aGDMPIsSelected() && notMissingValues();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class GDMPStackElement extends StackElement {
 	 * @return True if a GDMP is selected. Otherwise, returns false.
 	 */
 	private boolean aGDMPIsSelected() {
-		return gdmpService.getSelection() != null ? true : false;
+		return gdmpService.getSelection() != null;
 	}
 
 	/**

@@ -148,8 +148,8 @@ public class MDS3DComposite extends Composite {
 		discoverPerspective(window);
 		// layout
 		GridLayoutFactory.fillDefaults()
-						 .spacing(MDS3DComposite.SPACING, MDS3DComposite.SPACING)
-						 .margins(MDS3DComposite.MARGIN, MDS3DComposite.MARGIN)
+						 .spacing(SPACING, SPACING)
+						 .margins(MARGIN, MARGIN)
 						 .numColumns(1)
 						 .equalWidth(false)
 						 .applyTo(this);
@@ -181,7 +181,7 @@ public class MDS3DComposite extends Composite {
 	 * Method that style the composite.
 	 */
 	private void styleComposite(){
-		engine.setClassname(MDS3DComposite.this, MDS_COMPOSITE);
+		engine.setClassname(this, MDS_COMPOSITE);
 	}
 	
 	
@@ -259,7 +259,7 @@ public class MDS3DComposite extends Composite {
 			public void widgetSelected(SelectionEvent e) {
 				// The initial round is index 0; displayRound then updates button states and title
 				// for it.
-				MDS3DComposite.this.round = 0;
+				round = 0;
 				displayRound(round);
 				titleLabel.redraw();
 			}
@@ -399,8 +399,7 @@ public class MDS3DComposite extends Composite {
 	 */
 	private String requestFile(Shell shell) {
 		FileDialog fileDialog = configRequestFileDialog(shell);
-		String file = fileDialog.open();
-		return file;
+		return fileDialog.open();
 	}
 
 	/**
@@ -427,7 +426,7 @@ public class MDS3DComposite extends Composite {
 	 *         returns false.
 	 */
 	private static boolean validFile(String file) {
-		return file != null && !file.isEmpty() ? true : false;
+		return file != null && !file.isEmpty();
 	}
 
 	/**

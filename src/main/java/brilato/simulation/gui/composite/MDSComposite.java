@@ -212,22 +212,22 @@ public class MDSComposite extends Composite{
 		saveChartButton.addSelectionListener(new SelectionAdapter() {
     		@Override public void widgetSelected(SelectionEvent e) {
     			Shell shell = Display.getCurrent().getActiveShell();
-				String file = MDSComposite.this.requestFile(shell);
+				String file = requestFile(shell);
 				if(validFile(file)){
 					// The legend is hidden only for the export and shown again afterwards.
-					MDSComposite.this.chart.getLegend().setVisible(false);
+					chart.getLegend().setVisible(false);
 					
-					Point preSize = MDSComposite.this.chart.getSize();
+					Point preSize = chart.getSize();
 					// The chart is resized to a fixed size only for the export, then restored, so
 					// the saved image has the same dimensions whatever the on-screen size is.
-					MDSComposite.this.chart.setSize(501, 525);
+					chart.setSize(501, 525);
 							
-					MDSComposite.this.chart.save(file, SWT.IMAGE_JPEG);
+					chart.save(file, SWT.IMAGE_JPEG);
 					
-					MDSComposite.this.chart.setSize(preSize);
+					chart.setSize(preSize);
 					
-		    		MDSComposite.this.chart.getLegend().setVisible(true);
-    				MDSComposite.this.chart.redraw();
+		    		chart.getLegend().setVisible(true);
+    				chart.redraw();
 					MessageDialog.openInformation(
 						shell, messages.image_saved, 
 						MessageFormat.format(messages.image_saved_in_file_x, file));
@@ -237,8 +237,7 @@ public class MDSComposite extends Composite{
 	
 	private String requestFile(Shell shell) {
 		FileDialog fileDialog = configRequestFileDialog(shell);
-    	String file = fileDialog.open();
-		return file;
+    	return fileDialog.open();
 	}
 	
 	private FileDialog configRequestFileDialog(Shell shell) {
@@ -249,9 +248,7 @@ public class MDSComposite extends Composite{
 	}
 	
 	private static boolean validFile(String file) {
-		if(file != null && !file.isEmpty()){
-			return true;
-		} else { return false;}		
+		return file != null && !file.isEmpty();
 	}
 	
 	/* ===========================================================
@@ -316,8 +313,7 @@ public class MDSComposite extends Composite{
 	        
 	        plotArea.addMouseWheelListener(new MouseWheelListener() {
 				public void mouseScrolled(MouseEvent e) {
-					int count = e.count;
-					if(count > 0) {
+					if (e.count > 0) {
 						chart.getAxisSet().zoomIn();
 					} else {
 						chart.getAxisSet().zoomOut();

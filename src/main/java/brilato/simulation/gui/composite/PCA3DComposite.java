@@ -210,8 +210,7 @@ public class PCA3DComposite extends Composite {
 
 	private String requestFile(Shell shell) {
 		FileDialog fileDialog = configRequestFileDialog(shell);
-		String file = fileDialog.open();
-		return file;
+		return fileDialog.open();
 	}
 
 	private FileDialog configRequestFileDialog(Shell shell) {

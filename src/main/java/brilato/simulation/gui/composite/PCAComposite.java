@@ -247,8 +247,7 @@ public class PCAComposite extends Composite {
 
 	private String requestFile(Shell shell) {
 		FileDialog fileDialog = configRequestFileDialog(shell);
-		String file = fileDialog.open();
-		return file;
+		return fileDialog.open();
 	}
 
 	private FileDialog configRequestFileDialog(Shell shell) {
@@ -320,9 +319,7 @@ public class PCAComposite extends Composite {
 				public void mouseScrolled(MouseEvent e) {
 					// A positive count means the wheel turned up and zooms in; zero or a negative
 					// count zooms out.
-					int count = e.count;
-
-					if (count > 0) {
+					if (e.count > 0) {
 						chart.getAxisSet().zoomIn();
 					} else {
 						chart.getAxisSet().zoomOut();

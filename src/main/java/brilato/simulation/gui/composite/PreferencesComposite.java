@@ -534,10 +534,9 @@ public class PreferencesComposite extends Composite {
 	@Inject
 	@Optional
 	private void subscribeTopicSimulationGroupUpdates(@UIEventTopic("SIMULATIONS/GROUP_UPDATES") Map<String,String> event) {
-		Object value = event.get("grouped");
 		// parseBoolean yields false for null or for any text other than "true" in any case. When
 		// grouping ends, refresh replays a deferred update.
-		simulationGroupUpdate = Boolean.parseBoolean((String) value);
+		simulationGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
 		refresh();
 	}
 	

@@ -102,8 +102,7 @@ public class ReportComposite extends Composite {
 	 */
 	private String[] getSimulationInfo() {
 		Snippet simulationInfo = aseService.getSnippets().get(new File(Platform.getInstanceLocation().getURL().getFile(), "scripts/snippets/Get simulation information.script").getAbsolutePath());
-		String[] info = ((String) aseService.eval(simulationInfo).getResult()).split(",");
-		return info;
+		return ((String) aseService.eval(simulationInfo).getResult()).split(",");
 	}
 
 	private void createChart(String[] info) {
@@ -228,9 +227,8 @@ public class ReportComposite extends Composite {
 	@Inject
 	@Optional
 	private void subscribeTopicSimulationGroupUpdates(@UIEventTopic("SIMULATIONS/GROUP_UPDATES") Map<String,String> event) {
-		Object value = event.get("grouped");
 		// While grouped, updates are deferred; when grouping ends, refresh replays a deferred one.
-		simulationGroupUpdate = Boolean.parseBoolean((String) value);
+		simulationGroupUpdate = Boolean.parseBoolean(event.get("grouped"));
 		refresh();
 	}
 	

@@ -237,7 +237,7 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 					// expert-major; with 3 criteria, expert 1 and criterion 2 use index 1*3+2 = 5.
 					// Each structure is read at row 0, column alt.
 					content.append(expert + ":" + criterion + ":" + alternative + ":" + preferences[exp * numCriteria + crit].
-							getValue(new Object[]{0, alt}));
+							getValue(0, alt));
 					
 					content.append(System.getProperty("line.separator"));
 				}
@@ -301,7 +301,7 @@ public class ExportPreferencesDialog extends TitleAreaDialog {
 					// Final preferences hold one structure per expert, indexed by criterion row
 					// and alternative column.
 					content.append(expert + ":" + criterion + ":" + alternative + ":" + preferences[exp].
-							getValue(new Object[]{crit, alt}));					
+							getValue(crit, alt));					
 					content.append(System.getProperty("line.separator"));
 				}
 			}

@@ -10,7 +10,6 @@ import brilato.simulation.gui.composite.PreferencesPanelComposite;
 import brilato.simulation.gui.icons.Icons;
 import brilato.simulation.gui.l10n.Messages;
 import brilato.simulation.service.ISimulationService;
-import brilato.structure.Structure;
 
 import java.util.Map;
 
@@ -123,8 +122,8 @@ public class GDMPPart {
 		// The key is the second entry of the first preference's keys, which assumes the first
 		// preference is a Structure with at least two keys.
 		return (simulationService.getSelection() != null)?
-				((Structure) simulationService.getSelection().getGDMP()
-					.getPreferences().get(0)).getPreferencesKeys()[1]
+				simulationService.getSelection().getGDMP()
+					.getPreferences().get(0).getPreferencesKeys()[1]
 				: "module.bindings";
 	}
 	

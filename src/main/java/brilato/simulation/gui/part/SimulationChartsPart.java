@@ -4,7 +4,6 @@ import brilato.ase.Function;
 import brilato.ase.service.IASEService;
 import brilato.birt.service.IBIRTService;
 import brilato.simulation.service.ISimulationService;
-import brilato.structure.Structure;
 
 import java.util.Map;
 
@@ -101,7 +100,7 @@ public class SimulationChartsPart {
 	 */
 	private String getPreferenceModuleBindingKey() {
 		return simulationService.getSelection() != null ? 
-				((Structure)simulationService.getSelection().getGDMP().getPreferences().get(0)).getPreferencesKeys()[1]:
+				simulationService.getSelection().getGDMP().getPreferences().get(0).getPreferencesKeys()[1]:
 				"module.bindings" ;
 	}
 
