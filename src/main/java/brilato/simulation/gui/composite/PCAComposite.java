@@ -484,13 +484,13 @@ public class PCAComposite extends Composite {
 			int dots = roundsPCA.get(0)[X].length;
 	
 			for (int round = 0; round < roundsPCA.size(); round++) {
-				final double[][] PCA = roundsPCA.get(round);
+				final double[][] pca = roundsPCA.get(round);
 				for (int dot = 0; dot < dots; dot++) {
-					if (Math.abs(PCA[X][dot]) > axesRange) {
-						axesRange = Math.abs(PCA[X][dot]);
+					if (Math.abs(pca[X][dot]) > axesRange) {
+						axesRange = Math.abs(pca[X][dot]);
 					}
-					if (Math.abs(PCA[Y][dot]) > axesRange) {
-						axesRange = Math.abs(PCA[Y][dot]);
+					if (Math.abs(pca[Y][dot]) > axesRange) {
+						axesRange = Math.abs(pca[Y][dot]);
 					}
 				}
 			}

@@ -67,7 +67,7 @@ import brilato.structure.Structure;
 import brilato.structure.ranking.AlternativeRanking;
 
 /**
- * The views over a selected simulation (issue 6), driven through the running workbench with a
+ * The views over a selected simulation, driven through the running workbench with a
  * simulation of Energy (4 experts, 3 alternatives, 2 criteria) under the feedback model.
  */
 @ExtendWith(OnUIThread.class)
